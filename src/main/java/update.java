@@ -122,10 +122,10 @@ public class update {
             // change nothing.
             if (!output.contains(jupiter))
                 output = output.replaceAll("dependencies \\{",
-                        dependencies + "\n" + "\timplementation 'org.junit.jupiter:junit-jupiter:5.9.1'");
+                        dependencies + "\n\t" + jupiter);
             if (!output.contains(jParams))
                 output = output.replaceAll("dependencies \\{",
-                        dependencies + "\n" + "\timplementation 'org.junit.jupiter:junit-jupiter-params:5.9.1'");
+                        dependencies + "\n\t" + jParams);
             Files.writeString(Path.of(path), output);
         } catch (Exception ignored) { }
     }
